@@ -318,7 +318,7 @@ public class MailHelper implements Serializable {
      * Sends one sample message with a PDF attachment and an image the html shows through cid:foto.
      */
     public static void main(String[] args) throws Exception {
-        MailHelper mailHelper = new MailHelper("smtp.mailhost.example", null);
+        MailHelper mailHelper = new MailHelper(System.getProperty("mail.smtp.host", "smtp.mailhost.example"), null);
 
         String html = "<html>Sorrie Karel,<br>ik maak even misbruik van je email adres<br>Embedded foto: <img src=\"cid:foto\"/><br>Met vriendelijke groet,<br><br><h3 style=\"color:blue;\">Pieter Jansen</h3></html>";
 
