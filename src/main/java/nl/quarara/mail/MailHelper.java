@@ -108,9 +108,8 @@ public class MailHelper implements Serializable {
 
         boolean debug = false; // When true, session progress and the JavaMail debug output are logged.
 
-        // Entries put here go into the JVM-wide system properties, so they stay set after this
-        // call and are seen by later sends and by other code in the process.
-        Properties properties = System.getProperties();
+        // Entries put here hold for this send only; unset keys fall back on the system properties.
+        Properties properties = new Properties(System.getProperties());
         if (smtpHost == null || smtpHost.trim().length() <= 0) {
             throw new UserMessageException("msg-no-smtp-host-provided");
         }

@@ -36,9 +36,7 @@ class MailHelperTest {
     Path dir;
 
     @AfterEach
-    void clearSystemSettings() {
-        // sendMessage leaves mail.smtp.* in the system properties.
-        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("mail.smtp."));
+    void deleteStoredSettings() {
         SETTINGS.delete();
     }
 
@@ -114,7 +112,6 @@ class MailHelperTest {
         assertThrows(AuthenticationFailedException.class, () -> new MailHelper("127.0.0.1", "3025", "user", "wrong")
                 .sendMessage("user@mail.example", "to@mail.example", null, null, "login", "<b>hi</b>"));
 
-        clearSystemSettings();
         new MailHelper("127.0.0.1", "3025", " ", null).sendMessage("user@mail.example", "to@mail.example", null, null, "anonymous", "<b>hi</b>");
         assertEquals(2, greenMail.getReceivedMessages().length);
     }
