@@ -151,7 +151,7 @@ public class MailHelper implements Serializable {
         if (bcc != null) {
             msg.addRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc, true));
         }
-        msg.setSentDate(new java.util.Date());
+        msg.setSentDate(new Date());
         msg.setSubject(subject);
 
         // Alternative multipart; to distinguish between plain text and html
