@@ -341,9 +341,7 @@ public class MailHelper implements Serializable {
 
             String address = internetAddress.getAddress();
 
-            char chr0 = address.charAt(0);
-
-            if (!Character.isLetterOrDigit(chr0)) {
+            if (!Character.isLetterOrDigit(address.charAt(0))) {
                 return false;
             }
 
